@@ -94,11 +94,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		// rebuilds record 6.
 		resetToMenu();
 		initRecordStore();
-		// These writes run on every construction, after initRecordStore has made sure the store
-		// holds six records, so the ranking records are replaced each time the canvas is built.
-		saveRankRecord(2, "ZETA", 5000);
-		saveRankRecord(3, "ZETA", 3000);
-		saveRankRecord(4, "ZETA", 1000);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		try {
@@ -280,6 +275,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				saveRankRecord(2, "ZETA", 10000);
 				saveRankRecord(3, "ZETA", 5000);
 				saveRankRecord(4, "ZETA", 2000);
+				// saveRankRecord closed the store; MicroEmulator does not count nested opens.
+				recordstore = RecordStore.openRecordStore("manasoft", true);
 				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 				DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 				// Default player state in the order saveScore writes it: score 0, lives 2, health
@@ -789,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					MainMenu.volume = 0;
 				else
 					MainMenu.volume = MainMenu.volumeLevel;
-				SoundManager.setVolume(MainMenu.volumeLevel * 10);
+				SoundManager.setVolume(MainMenu.volume * 10);
 			}
 			if (menuSelection == 3) {
 				menuSelection = 1;
