@@ -55,7 +55,7 @@ public class MainMenu {
     private final char[] name = new char[4];
     private int namePos;
     private final int[] rankScores = new int[3];
-    private final StringBuffer[] rankNames = new StringBuffer[3];
+    private final StringBuffer[] rankNames = {new StringBuffer(), new StringBuffer(), new StringBuffer()};
     private final Font font = Font.getFont(64, 0, 8);
 
     public MainMenu() {

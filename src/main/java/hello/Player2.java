@@ -70,8 +70,8 @@ public class Player2 {
     }
 
     /**
-     * Enters a state for time ticks counted from time. Entering stateHurt costs 20 health, plays
-     * the hit sound and shows the health left; while hurt, the player takes no further harm.
+     * Enters a state, with its tick count starting at time. Entering stateHurt costs 20 health,
+     * plays the hit sound and shows the health left; while hurt, the player takes no further harm.
      */
     public void setState(int state, int time) {
         if (this.state == state) {

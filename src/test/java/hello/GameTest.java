@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameTest {
 
@@ -174,11 +175,16 @@ public class GameTest {
         phone.press(KeyCodes.keyFire);
         assertEquals(7, menu.screen);
         assertEquals(0, menu.lastScore);
+        assertEquals("BZAA 3000", lowestRank());
+        new GameCanvas((Bomber) MIDletBridge.getCurrentMIDlet());
+        assertEquals("BZAA 3000", lowestRank());
+    }
+
+    private static String lowestRank() {
         StringBuffer[] names = {new StringBuffer(), new StringBuffer(), new StringBuffer()};
         int[] scores = new int[3];
         GameCanvas.loadRankings(names, scores);
-        assertEquals("BZAA", names[2].toString());
-        assertEquals(3000, scores[2]);
+        return names[2] + " " + scores[2];
     }
 
     @Test
