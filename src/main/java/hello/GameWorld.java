@@ -22,7 +22,6 @@ public class GameWorld {
     private static final int deathTicks = 60;
     private static final int gameOverTicks = 120;
     private static final int clearPhase = 150;
-    private static final int fullHealth = 80;
     private static final int bombType = 1;
     private static final int itemFast = 3;
     private static final int itemPierce = 7;
@@ -90,7 +89,7 @@ public class GameWorld {
     public void loadLevel(int level) {
         setStage(level + 1);
         player.lives = 2;
-        player.health = fullHealth;
+        player.health = Player2.fullHealth;
         player.weaponType = bombType;
         player.weaponLevel = 1;
         player.bombs = 2;
@@ -250,7 +249,7 @@ public class GameWorld {
                 board.removeFlame(0);
             }
             player.lives--;
-            player.health = fullHealth;
+            player.health = Player2.fullHealth;
             restart();
         } else if (phase < gameOverTicks) {
             phase++;

@@ -6,7 +6,7 @@ package hello;
  */
 public class Player2 {
 
-    private static final int fullHealth = 80;
+    static final int fullHealth = 80;
     private static final int maxLevel = 5;
     /** State set by a flame; it lasts hurtTicks ticks, with no further harm. */
     static final int stateHurt = 15;

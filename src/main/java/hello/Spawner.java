@@ -14,6 +14,7 @@ public class Spawner {
     /**
      * Walks power cells from (x, y) in the direction (dx, dy). A wall or the map edge stops the
      * arm; a crate breaks and stops it unless kick is 1; a bomb or mine is set off and stops it.
+     * A flame on the player's cell hurts it in GameWorld.update, in the same tick.
      */
     public void spawnAt(int x, int y, int dx, int dy, int power, int kick) {
         BombBoard board = world.board;
@@ -41,9 +42,6 @@ public class Spawner {
             int item = world.itemAt(x, y);
             if (item >= 0) {
                 world.items.removeSprite(item);
-            }
-            if ((world.player.playerX >> 4) == x && (world.player.playerY >> 4) == y) {
-                world.player.setState(Player2.stateHurt, 1);
             }
         }
     }
