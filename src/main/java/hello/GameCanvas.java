@@ -263,9 +263,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte abyte0[] = new byte[1];
 			abyte0[0] = 1;
 			// A store that does not hold exactly six records is wiped and rebuilt with defaults.
+			// Record ids are never reused, so the store itself is deleted for the six new
+			// records to take ids 1 to 6.
 			if (i != 6) {
-				for (int j = 0; j < i; j++)
-					recordstore.deleteRecord(j + 1);
+				recordstore.closeRecordStore();
+				RecordStore.deleteRecordStore("manasoft");
+				recordstore = RecordStore.openRecordStore("manasoft", true);
 
 				for (int k = 0; k < 6; k++)
 					recordstore.addRecord(abyte0, 0, 1);
@@ -490,8 +493,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
-			if (recordstore.getNumRecords() == 0)
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return 0;
+			}
 			recordstore.getRecord(1, abyte0, 0);
 			System.out.println((new StringBuffer()).append("The Load: ")
 					.append(abyte0[0]).toString());

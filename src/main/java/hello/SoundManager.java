@@ -71,7 +71,8 @@ public class SoundManager {
         }
 
         public static void playTrack(int track) {
-            if (volume == 0) {
+            // Silent too when the constructor could not create the last player, and so all three.
+            if (volume == 0 || hitPlayer == null) {
                 return;
             }
             try {

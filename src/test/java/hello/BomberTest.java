@@ -6,6 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class BomberTest {
 
@@ -25,6 +26,20 @@ public class BomberTest {
         assertEquals(0, phone.canvas.menu.introTicks);
         RecordStore store = RecordStore.openRecordStore("manasoft", false);
         assertEquals(6, store.getNumRecords());
+        assertEquals(12, store.getRecordSize(6));
+    }
+
+    @Test
+    public void aStoreLeftWithSomeRecordsIsRebuiltWithIdsOneToSix() throws Exception {
+        phone = new Phone();
+        RecordStore store = RecordStore.openRecordStore("manasoft", false);
+        store.deleteRecord(6);
+        store.deleteRecord(5);
+        store.closeRecordStore();
+        new GameCanvas((Bomber) MIDletBridge.getCurrentMIDlet());
+        store = RecordStore.openRecordStore("manasoft", false);
+        assertEquals(6, store.getNumRecords());
+        assertEquals(1, store.getRecord(1)[0]);
         assertEquals(12, store.getRecordSize(6));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -126,6 +127,21 @@ public class GameRulesTest {
         assertFalse(game.drawTransition(g, 20));
         ticks(1);
         assertTrue(game.drawTransition(g, 20));
+    }
+
+    @Test
+    public void soundsThatFailedToLoadLeaveTheGameSilentButRunning() {
+        Player[] players = {SoundManager.introPlayer, SoundManager.tankPlayer, SoundManager.hitPlayer};
+        SoundManager.introPlayer = SoundManager.tankPlayer = SoundManager.hitPlayer = null;
+        try {
+            bomb(2, 1, 1, 1, false);
+            ticks(2);
+            assertEquals(60, player.health);
+        } finally {
+            SoundManager.introPlayer = players[0];
+            SoundManager.tankPlayer = players[1];
+            SoundManager.hitPlayer = players[2];
+        }
     }
 
     @Test
