@@ -164,11 +164,6 @@ public class BombBoard {
             player.setState(15, 1);
         }
 
-        int right = 1;
-        int left  = 1;
-        int up    = 1;
-        int down  = 1;
-        
         SoundManager.playTrack(1);
         // Four arms spread left, right, up and down, each with the bomb's power and kick flag.
         spawner.spawnAt(cx, cy,-1, 0, bombs[index][4], bombs[index][6]);

@@ -16,7 +16,6 @@ public class Bomber extends MIDlet {
 
     public Bomber() {
         new ImageLoader();
-        Object unusedRef = null;
         view = new GameCanvas(this);
         view.startGameLoop();
     }

@@ -100,7 +100,7 @@ public class EntityList {
         entities[entityCount[0]][1] = (short)(byte) y;      
         entities[entityCount[0]][2] = (short)(byte) health; 
         entities[entityCount[0]][4] = stateFusing;    
-        entities[entityCount[0]][5] = (short)      10; //timer threshold
+        entities[entityCount[0]][5] = 10; //timer threshold
         entities[entityCount[0]][6] = 0; 
         entityCount[0]++;
     }
@@ -154,8 +154,6 @@ public class EntityList {
         return -1;
     }
     public void update(int idx) {
-        int oldX = entities[idx][0];
-        int oldY = entities[idx][1];
         switch (entities[idx][4]) {
             case 1: {
                 // The timer stops at -100. Once it is below zero, slot 6 advances every third

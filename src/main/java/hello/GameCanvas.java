@@ -194,7 +194,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			frameTimeSum = 0;
 			frameCount = 0;
 			fps = 0L;
-			int i = 0;
 			do {
 				// The loop spins without sleeping until at least 29 ms have passed since the last
 				// tick began.
@@ -388,7 +387,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int k = 2; k > j; k--) {
 				ai[k] = ai[k - 1];
 				astringbuffer[k].delete(0, astringbuffer[k].length() + 1);
-				astringbuffer[k].append((Object) astringbuffer[k - 1]);
+				astringbuffer[k].append(astringbuffer[k - 1]);
 			}
 
 			ai[j] = i;
@@ -439,7 +438,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			System.out.println((new StringBuffer()).append("Record number: ")
 					.append(i).toString());
 			byte abyte0[] = new byte[1];
-			byte abyte1[] = new byte[1];
 			// The stage index is narrowed to a byte.
 			abyte0[0] = (byte) game.stage.index;
 			// An empty store gets record 1 created; otherwise record 1 is overwritten.

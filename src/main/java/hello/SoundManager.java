@@ -2,7 +2,6 @@ package hello;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -46,21 +45,21 @@ public class SoundManager {
                     // Controls become available only after realize, so each player is realized
                     // before its VolumeControl is requested.
                     tankPlayer.realize();
-                    VolumeControl vc = (VolumeControl) ((Controllable) tankPlayer).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) tankPlayer.getControl("VolumeControl");
                     if (vc != null) {
                         vc.setLevel(v);
                     }
                 }
                 if (hitPlayer != null) {
                     hitPlayer.realize();
-                    VolumeControl vc = (VolumeControl) ((Controllable) hitPlayer).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) hitPlayer.getControl("VolumeControl");
                     if (vc != null) {
                         vc.setLevel(v);
                     }
                 }
                 if (introPlayer != null) {
                     introPlayer.realize();
-                    VolumeControl vc = (VolumeControl) ((Controllable) introPlayer).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) introPlayer.getControl("VolumeControl");
                     if (vc != null) {
                         vc.setLevel(v);
                     }
