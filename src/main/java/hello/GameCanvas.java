@@ -213,11 +213,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					// tick instead of being cleared.
 					idle = true;
 					switch (state) {
-					case 1: // '\001'
+					case 1:
 						handleMenuAction();
 						break;
 
-					case 2: // '\002'
+					case 2:
 						updateGame();
 						break;
 					}
@@ -257,8 +257,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
 			int i = recordstore.getNumRecords();
-			System.out.println((new StringBuffer()).append("RMS Record number: ")
-					.append(i).toString());
+			System.out.println("RMS Record number: " + i);
 			byte abyte0[] = new byte[1];
 			abyte0[0] = 1;
 			// A store that does not hold exactly six records is wiped and rebuilt with defaults.
@@ -315,8 +314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
 			int i = recordstore.getNumRecords();
-			System.out.println((new StringBuffer()).append("RMS Record number: ")
-					.append(i).toString());
+			System.out.println("RMS Record number: " + i);
 			if (i != 6)
 				initRecordStore();
 			byte abyte0[] = new byte[1];
@@ -435,8 +433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
 			int i = recordstore.getNumRecords();
-			System.out.println((new StringBuffer()).append("Record number: ")
-					.append(i).toString());
+			System.out.println("Record number: " + i);
 			byte abyte0[] = new byte[1];
 			// The stage index is narrowed to a byte.
 			abyte0[0] = (byte) game.stage.index;
@@ -496,8 +493,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return 0;
 			}
 			recordstore.getRecord(1, abyte0, 0);
-			System.out.println((new StringBuffer()).append("The Load: ")
-					.append(abyte0[0]).toString());
+			System.out.println("The Load: " + abyte0[0]);
 			recordstore.closeRecordStore();
 		} catch (Exception exception1) {
 			System.out.println("Load Game error!");
@@ -538,11 +534,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void renderFrame() {
 		try {
 			switch (state) {
-			case 1: // '\001'
+			case 1:
 				menu.draw(backGraphics);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				// Below phase 150 the transition is drawn. Once drawTransition returns true,
 				// records 1 and 5 go back to defaults and control returns to the menu.
 				if (game.phase < 150) {
@@ -694,17 +690,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				else
 					drawButton(graphics, 102, 100, 6);
 				switch (menuSelection) {
-				case 1: // '\001'
+				case 1:
 					drawButton(graphics, 53, 85, 0);
 					drawButton(graphics, 117, 85, 1);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					drawButton(graphics, 53, 100, 0);
 					drawButton(graphics, 117, 100, 1);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					drawButton(graphics, 53, 115, 0);
 					drawButton(graphics, 117, 115, 1);
 					break;
@@ -713,7 +709,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				MainMenu.drawImageRegion(graphics, menuImage, 150, 201, 23, 0, 46, 13);
 			} else {
 				switch (state) {
-				case 1: // '\001'
+				case 1:
 					if (menu.introTicks <= 150) {
 						if (menu.screen == 0) {
 							MainMenu.drawImageRegion(graphics, menuImage, 3, 201, 0, 0, 23, 13);
@@ -728,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 					
-				case 2: // '\002'
+				case 2:
 					if (game.phase == 0)
 						MainMenu.drawImageRegion(graphics, menuImage, 150, 201, 46, 0, 69, 13);
 					else
@@ -755,12 +751,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				rightPressed, downPressed, fireRequested, actionRequested,
 				menuRequested);
 		switch (i) {
-		case 1: // '\001'
+		case 1:
 			startLevel(0);
 			game.score = 0;
 			break;
 
-		case 2: // '\002'
+		case 2:
 		{
 			// Continues at the stored byte minus one; a stored value of 1 or less starts nothing.
 			int j = loadGameState() - 1;
@@ -771,7 +767,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		case 6: // '\006'
+		case 6:
 			midlet.exitGame();
 			break;
 		}
@@ -864,23 +860,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected void keyReleased(int i) {
 		switch (i) {
-		case -4: // '\uFFFC'
-		case 54: // '6'
+		case -4:
+		case 54:
 			rightHeld = false;
 			break;
 
-		case -3: // '\uFFFD'
-		case 52: // '4'
+		case -3:
+		case 52:
 			leftHeld = false;
 			break;
 
-		case -2: // '\uFFFE'
-		case 56: // '8'
+		case -2:
+		case 56:
 			downHeld = false;
 			break;
 
-		case -1: // '\uFFFF'
-		case 50: // '2'
+		case -1:
+		case 50:
 			upHeld = false;
 			break;
 
@@ -900,7 +896,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				downKeyHit = true;
 		}
 		switch (i) {
-		case -7: // '\uFFF9'
+		case -7:
 			// During phase 0 this key only toggles the pause menu and sets no other flag.
 			if (state == 2 && game.phase == 0) {
 				pauseMenu = !pauseMenu;
@@ -909,28 +905,28 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuRequested = true;
 			break;
 
-		case -6: // '\uFFFA'
+		case -6:
 			actionRequested = true;
 			break;
 
-		case -5: // '\uFFFB'
+		case -5:
 			fireRequested = true;
 			break;
 
-		case -4: // '\uFFFC'
-		case 54: // '6'
+		case -4:
+		case 54:
 			rightHeld = true;
 			rightPressed = true;
 			break;
 
-		case -3: // '\uFFFD'
-		case 52: // '4'
+		case -3:
+		case 52:
 			leftHeld = true;
 			leftPressed = true;
 			break;
 
-		case -2: // '\uFFFE'
-		case 56: // '8'
+		case -2:
+		case 56:
 			if (pauseMenu) {
 				// The selection wraps within 1–3 in both directions.
 				menuSelection = (byte) (menuSelection + 1);
@@ -941,8 +937,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			downPressed = true;
 			break;
 
-		case -1: // '\uFFFF'
-		case 50: // '2'
+		case -1:
+		case 50:
 			if (pauseMenu) {
 				menuSelection = (byte) (menuSelection - 1);
 				if (menuSelection < 1)
