@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int frameCount = 0;
 	public int state;
 	/**
-	 * drawButton reads entries k and k + 1, so k must stay within 0–7.
+	 * drawButton reads entries button and button + 1, so button must stay within 0–7.
 	 */
 	private static final short spriteOffsets[] = {0, 7, 14, 48, 100, 130, 181, 194, 207};
 
@@ -108,8 +108,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			System.gc();
-		} catch (Exception exception1) {
-			System.out.println(exception1.toString());
+		} catch (Exception e) {
+			System.out.println(e.toString());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Shows the loading screen synchronously with repaint plus serviceRepaints before the level is
 	 * built. After the first level, the game object is reused.
 	 */
-	private void startLevel(int i) {
+	private void startLevel(int level) {
 		loading = true;
 		repaint();
 		serviceRepaints();
@@ -149,15 +149,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 		state = 2;
 		if (game == null)
-			game = new GameWorld(i);
+			game = new GameWorld(level);
 		else {
-			game.loadLevel(i);
+			game.loadLevel(level);
 			game.prepareStage();
 		}
 		try {
 			System.gc();
 			Thread.sleep(1L);
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 		}
 		loading = false;
 	}
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			System.gc();
 			Thread.sleep(1L);
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -242,13 +242,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					// Pads the tick to 30 ms measured from its start; a tick already that long
 					// does not sleep.
-					long l = System.currentTimeMillis() - frameStart;
-					if (l < 30L)
-						Thread.sleep(30L - l);
+					long elapsed = System.currentTimeMillis() - frameStart;
+					if (elapsed < 30L)
+						Thread.sleep(30L - elapsed);
 				}
 			} while (true);
-		} catch (Exception exception1) {
-			System.out.println(exception1.toString());
+		} catch (Exception e) {
+			System.out.println(e.toString());
 		}
 	}
 
@@ -256,23 +256,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
-			int i = recordstore.getNumRecords();
-			System.out.println("RMS Record number: " + i);
-			byte abyte0[] = new byte[1];
-			abyte0[0] = 1;
+			int count = recordstore.getNumRecords();
+			System.out.println("RMS Record number: " + count);
+			byte stageRecord[] = new byte[1];
+			stageRecord[0] = 1;
 			// A store that does not hold exactly six records is wiped and rebuilt with defaults.
 			// Record ids are never reused, so the store itself is deleted for the six new
 			// records to take ids 1 to 6.
-			if (i != 6) {
+			if (count != 6) {
 				recordstore.closeRecordStore();
 				RecordStore.deleteRecordStore("manasoft");
 				recordstore = RecordStore.openRecordStore("manasoft", true);
 
 				for (int k = 0; k < 6; k++)
-					recordstore.addRecord(abyte0, 0, 1);
+					recordstore.addRecord(stageRecord, 0, 1);
 
 				// Record 1 starts at 1, which resetToMenu reads as no game to continue.
-				recordstore.setRecord(1, abyte0, 0, 1);
+				recordstore.setRecord(1, stageRecord, 0, 1);
 				saveRankRecord(2, "ZETA", 10000);
 				saveRankRecord(3, "ZETA", 5000);
 				saveRankRecord(4, "ZETA", 2000);
@@ -289,18 +289,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				dataoutputstream.writeInt(1);
 				dataoutputstream.writeInt(2);
 				dataoutputstream.writeInt(0);
-				byte abyte1[] = bytearrayoutputstream.toByteArray();
-				recordstore.setRecord(5, abyte1, 0, abyte1.length);
+				byte playerRecord[] = bytearrayoutputstream.toByteArray();
+				recordstore.setRecord(5, playerRecord, 0, playerRecord.length);
 				ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
 				DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
 				dataoutputstream1.writeInt(menu.upKeyCode);
 				dataoutputstream1.writeInt(menu.downKeyCode);
 				dataoutputstream1.writeInt(MainMenu.volume);
-				byte abyte2[] = bytearrayoutputstream1.toByteArray();
-				recordstore.setRecord(6, abyte2, 0, abyte2.length);
+				byte settingsRecord[] = bytearrayoutputstream1.toByteArray();
+				recordstore.setRecord(6, settingsRecord, 0, settingsRecord.length);
 			}
 			recordstore.closeRecordStore();
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			System.out.println("Init RMS error!");
 		}
 	}
@@ -313,13 +313,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
-			int i = recordstore.getNumRecords();
-			System.out.println("RMS Record number: " + i);
-			if (i != 6)
+			int count = recordstore.getNumRecords();
+			System.out.println("RMS Record number: " + count);
+			if (count != 6)
 				initRecordStore();
-			byte abyte0[] = new byte[1];
-			abyte0[0] = 1;
-			recordstore.setRecord(1, abyte0, 0, 1);
+			byte stageRecord[] = new byte[1];
+			stageRecord[0] = 1;
+			recordstore.setRecord(1, stageRecord, 0, 1);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			dataoutputstream.writeInt(0);
@@ -329,10 +329,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			dataoutputstream.writeInt(1);
 			dataoutputstream.writeInt(2);
 			dataoutputstream.writeInt(0);
-			byte abyte1[] = bytearrayoutputstream.toByteArray();
-			recordstore.setRecord(5, abyte1, 0, abyte1.length);
+			byte playerRecord[] = bytearrayoutputstream.toByteArray();
+			recordstore.setRecord(5, playerRecord, 0, playerRecord.length);
 			recordstore.closeRecordStore();
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			System.out.println("Init RMS error!");
 		}
 	}
@@ -340,27 +340,27 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only ids 2–4, the ranking slots, are written; any other id is ignored.
 	 */
-	public static void saveRankRecord(int i, String s, int j) {
-		if (i < 2 || i > 4)
+	public static void saveRankRecord(int id, String name, int score) {
+		if (id < 2 || id > 4)
 			return;
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		try {
-			dataoutputstream.writeInt(j);
+			dataoutputstream.writeInt(score);
 			// Layout read back by loadRankings: an int score, then the name as modified UTF-8.
-			dataoutputstream.writeUTF(s);
-		} catch (IOException ioexception) {
-			System.out.println(ioexception);
-			ioexception.printStackTrace();
+			dataoutputstream.writeUTF(name);
+		} catch (IOException e) {
+			System.out.println(e);
+			e.printStackTrace();
 		}
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft", true);
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordstore.setRecord(i, abyte0, 0, abyte0.length);
+			byte record[] = bytearrayoutputstream.toByteArray();
+			recordstore.setRecord(id, record, 0, record.length);
 			recordstore.closeRecordStore();
-		} catch (RecordStoreException recordstoreexception) {
-			System.out.println(recordstoreexception);
-			recordstoreexception.printStackTrace();
+		} catch (RecordStoreException e) {
+			System.out.println(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -369,34 +369,34 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 2000, a new 6000 lands at index 1, 5000 moves to index 2 and 2000 drops out. A score equal
 	 * to an entry goes below it, and a score not above the lowest writes nothing.
 	 */
-	public static void addRankEntry(String s, int i) {
-		int ai[] = new int[3];
-		StringBuffer astringbuffer[] = new StringBuffer[3];
-		astringbuffer[0] = new StringBuffer(10);
-		astringbuffer[1] = new StringBuffer(10);
-		astringbuffer[2] = new StringBuffer(10);
-		loadRankings(astringbuffer, ai);
-		boolean flag = false;
+	public static void addRankEntry(String name, int score) {
+		int scores[] = new int[3];
+		StringBuffer names[] = new StringBuffer[3];
+		names[0] = new StringBuffer(10);
+		names[1] = new StringBuffer(10);
+		names[2] = new StringBuffer(10);
+		loadRankings(names, scores);
+		boolean inserted = false;
 		for (int j = 0; j < 3; j++) {
-			if (ai[j] >= i)
+			if (scores[j] >= score)
 				continue;
-			flag = true;
+			inserted = true;
 			// Shifts from the bottom up so each entry is copied before it is overwritten.
 			for (int k = 2; k > j; k--) {
-				ai[k] = ai[k - 1];
-				astringbuffer[k].delete(0, astringbuffer[k].length() + 1);
-				astringbuffer[k].append(astringbuffer[k - 1]);
+				scores[k] = scores[k - 1];
+				names[k].delete(0, names[k].length() + 1);
+				names[k].append(names[k - 1]);
 			}
 
-			ai[j] = i;
-			astringbuffer[j].delete(0, astringbuffer[j].length() + 1);
-			astringbuffer[j].append(s);
+			scores[j] = score;
+			names[j].delete(0, names[j].length() + 1);
+			names[j].append(name);
 			break;
 		}
 
-		if (flag) {
-			for (int l = 2; l <= 4; l++)
-				saveRankRecord(l, astringbuffer[l - 2].toString(), ai[l - 2]);
+		if (inserted) {
+			for (int id = 2; id <= 4; id++)
+				saveRankRecord(id, names[id - 2].toString(), scores[id - 2]);
 
 		}
 	}
@@ -405,23 +405,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Fills three caller-supplied buffers and scores from records 2–4. Both arrays need at least
 	 * three elements, and the buffers must be non-null.
 	 */
-	public static void loadRankings(StringBuffer astringbuffer[], int ai[]) {
+	public static void loadRankings(StringBuffer names[], int scores[]) {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
 			for (int i = 2; i <= 4; i++) {
-				byte abyte0[] = new byte[recordstore.getRecordSize(i)];
-				recordstore.getRecord(i, abyte0, 0);
-				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+				byte record[] = new byte[recordstore.getRecordSize(i)];
+				recordstore.getRecord(i, record, 0);
+				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-				ai[i - 2] = datainputstream.readInt();
-				astringbuffer[i - 2].delete(0, astringbuffer.length + 1);
-				astringbuffer[i - 2].append(datainputstream.readUTF());
+				scores[i - 2] = datainputstream.readInt();
+				names[i - 2].delete(0, names.length + 1);
+				names[i - 2].append(datainputstream.readUTF());
 				System.gc();
 			}
 
 			recordstore.closeRecordStore();
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			System.out.println("Load Rank error!");
 		}
 	}
@@ -432,18 +432,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
-			int i = recordstore.getNumRecords();
-			System.out.println("Record number: " + i);
-			byte abyte0[] = new byte[1];
+			int count = recordstore.getNumRecords();
+			System.out.println("Record number: " + count);
+			byte stageRecord[] = new byte[1];
 			// The stage index is narrowed to a byte.
-			abyte0[0] = (byte) game.stage.index;
+			stageRecord[0] = (byte) game.stage.index;
 			// An empty store gets record 1 created; otherwise record 1 is overwritten.
-			if (i == 0)
-				recordstore.addRecord(abyte0, 0, 1);
+			if (count == 0)
+				recordstore.addRecord(stageRecord, 0, 1);
 			else
-				recordstore.setRecord(1, abyte0, 0, 1);
+				recordstore.setRecord(1, stageRecord, 0, 1);
 			recordstore.closeRecordStore();
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			System.out.println("Save Game error!");
 		}
 	}
@@ -472,10 +472,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < game.player.itemCounts[0]; i++)
 				dataoutputstream.writeInt(game.player.items[i][0]);
 
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordstore.setRecord(5, abyte0, 0, abyte0.length);
+			byte record[] = bytearrayoutputstream.toByteArray();
+			recordstore.setRecord(5, record, 0, record.length);
 			recordstore.closeRecordStore();
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			System.out.println("Load Score error!");
 		}
 	}
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Returns 0 when the store is empty or the read fails before the buffer is filled.
 	 */
 	public byte loadGameState() {
-		byte abyte0[] = new byte[1];
+		byte stageRecord[] = new byte[1];
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
@@ -492,22 +492,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				recordstore.closeRecordStore();
 				return 0;
 			}
-			recordstore.getRecord(1, abyte0, 0);
-			System.out.println("The Load: " + abyte0[0]);
+			recordstore.getRecord(1, stageRecord, 0);
+			System.out.println("The Load: " + stageRecord[0]);
 			recordstore.closeRecordStore();
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			System.out.println("Load Game error!");
 		}
-		return abyte0[0];
+		return stageRecord[0];
 	}
 
 	public void loadScore() {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
-			byte abyte0[] = new byte[recordstore.getRecordSize(5)];
-			recordstore.getRecord(5, abyte0, 0);
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+			byte record[] = new byte[recordstore.getRecordSize(5)];
+			recordstore.getRecord(5, record, 0);
+			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 
 			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 
@@ -520,13 +520,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			game.player.bombs = (byte) datainputstream.readInt();
 			// The count read here controls how many item ids are read and re-added through
 			// addItem.
-			int i = datainputstream.readInt();
-			for (int j = 0; j < i; j++)
+			int count = datainputstream.readInt();
+			for (int j = 0; j < count; j++)
 				game.player.addItem(datainputstream.readInt());
 
 			System.gc();
 			recordstore.closeRecordStore();
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			System.out.println("Load Score error!");
 		}
 	}
@@ -552,8 +552,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			}
-		} catch (Exception exception1) {
-			System.out.println(exception1.getMessage());
+		} catch (Exception e) {
+			System.out.println(e.getMessage());
 		}
 	}
 
@@ -652,30 +652,30 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (menu.screen == 5) {
-					Font font_g2 = Font.getFont(64, 0, 8);
-					graphics.setFont(font_g2);
+					Font font = Font.getFont(64, 0, 8);
+					graphics.setFont(font);
 					graphics.setColor(250, 250, 250);
 					int yPos = 10;
 					int lineGap = 2;
-					graphics.drawString("\u9752\u5C71\u5DE5\u4F5C\u5BA4", (176 - font_g2.stringWidth("\u9752\u5C71\u5DE5\u4F5C\u5BA4")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
-					graphics.drawString("\u51FA\u54C1", (176 - font_g2.stringWidth("\u51FA\u54C1")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
-					graphics.drawString("www.developer.example", (176 - font_g2.stringWidth("www.developer.example")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
-					graphics.drawString("\u00A9 2006 \u9752\u5C71\u5DE5\u4F5C\u5BA4", (176 - font_g2.stringWidth("\u00A9 2006 \u9752\u5C71\u5DE5\u4F5C\u5BA4")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
+					graphics.drawString("\u9752\u5C71\u5DE5\u4F5C\u5BA4", (176 - font.stringWidth("\u9752\u5C71\u5DE5\u4F5C\u5BA4")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
+					graphics.drawString("\u51FA\u54C1", (176 - font.stringWidth("\u51FA\u54C1")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
+					graphics.drawString("www.developer.example", (176 - font.stringWidth("www.developer.example")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
+					graphics.drawString("\u00A9 2006 \u9752\u5C71\u5DE5\u4F5C\u5BA4", (176 - font.stringWidth("\u00A9 2006 \u9752\u5C71\u5DE5\u4F5C\u5BA4")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
 					yPos += 10;
-					graphics.drawString("\u84DD\u6D77\u4EE3\u7406\u53D1\u884C", (176 - font_g2.stringWidth("\u84DD\u6D77\u4EE3\u7406\u53D1\u884C")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
-					graphics.drawString("\u53D1\u884C\u5546\u7F51\u7AD9:", (176 - font_g2.stringWidth("\u53D1\u884C\u5546\u7F51\u7AD9:")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
-					graphics.drawString("http://www.publisher.example", (176 - font_g2.stringWidth("http://www.publisher.example")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
-					graphics.drawString("\u5BA2\u670D\u7535\u8BDD:", (176 - font_g2.stringWidth("\u5BA2\u670D\u7535\u8BDD:")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
-					graphics.drawString("000-0000000", (176 - font_g2.stringWidth("000-0000000")) / 2, yPos, 20);
-					yPos += font_g2.getHeight() + lineGap;
+					graphics.drawString("\u84DD\u6D77\u4EE3\u7406\u53D1\u884C", (176 - font.stringWidth("\u84DD\u6D77\u4EE3\u7406\u53D1\u884C")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
+					graphics.drawString("\u53D1\u884C\u5546\u7F51\u7AD9:", (176 - font.stringWidth("\u53D1\u884C\u5546\u7F51\u7AD9:")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
+					graphics.drawString("http://www.publisher.example", (176 - font.stringWidth("http://www.publisher.example")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
+					graphics.drawString("\u5BA2\u670D\u7535\u8BDD:", (176 - font.stringWidth("\u5BA2\u670D\u7535\u8BDD:")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
+					graphics.drawString("000-0000000", (176 - font.stringWidth("000-0000000")) / 2, yPos, 20);
+					yPos += font.getHeight() + lineGap;
 				}
 			}
 			if (pauseMenu) {
@@ -741,16 +741,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 214, 176, 6);
 			graphics.setColor(255, 255, 255);
 
-		} catch (Exception exception1) {
-			System.out.println(exception1.getMessage());
+		} catch (Exception e) {
+			System.out.println(e.getMessage());
 		}
 	}
 
 	public void handleMenuAction() {
-		int i = menu.handleInput(lastKeyCode, leftPressed, upPressed,
+		int choice = menu.handleInput(lastKeyCode, leftPressed, upPressed,
 				rightPressed, downPressed, fireRequested, actionRequested,
 				menuRequested);
-		switch (i) {
+		switch (choice) {
 		case 1:
 			startLevel(0);
 			game.score = 0;
@@ -759,10 +759,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 		{
 			// Continues at the stored byte minus one; a stored value of 1 or less starts nothing.
-			int j = loadGameState() - 1;
-			if (j <= 0)
+			int level = loadGameState() - 1;
+			if (level <= 0)
 				return;
-			startLevel(j);
+			startLevel(level);
 			loadScore();
 			break;
 		}
@@ -850,7 +850,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			System.gc();
 			Thread.sleep(1L);
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 		}
 		loading = false;
 	}
@@ -858,8 +858,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only held flags are cleared here; the game loop clears the one-shot pressed flags.
 	 */
-	protected void keyReleased(int i) {
-		switch (i) {
+	protected void keyReleased(int keyCode) {
+		switch (keyCode) {
 		case -4:
 		case 54:
 			rightHeld = false;
@@ -885,17 +885,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void keyPressed(int i) {
+	protected void keyPressed(int keyCode) {
 		// Marks the current tick as having input, so its one-shot flags carry into the next tick.
 		idle = false;
-		lastKeyCode = i;
+		lastKeyCode = keyCode;
 		if (state == 2) {
-			if (i == upKeyCode)
+			if (keyCode == upKeyCode)
 				upKeyHit = true;
-			if (i == downKeyCode)
+			if (keyCode == downKeyCode)
 				downKeyHit = true;
 		}
-		switch (i) {
+		switch (keyCode) {
 		case -7:
 			// During phase 0 this key only toggles the pause menu and sets no other flag.
 			if (state == 2 && game.phase == 0) {
@@ -948,13 +948,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			upPressed = true;
 			break;
 		}
-		if (i == KeyCodes.keyLeftSoft) {
+		if (keyCode == KeyCodes.keyLeftSoft) {
 			actionRequested = true;
 		}
-		if (i == KeyCodes.keyRightSoft) {
+		if (keyCode == KeyCodes.keyRightSoft) {
 			menuRequested = true;
 		}
-		if (i == KeyCodes.keyUp) {
+		if (keyCode == KeyCodes.keyUp) {
 			menuRequested = true;
 		}
 		// A second press on an unchanged position skips the current phase
@@ -972,9 +972,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 	}
 
-	private void drawButton(Graphics graphics, int i, int j, int k) {
-		MainMenu.drawImageRegion(graphics, pauseImage, i, j, spriteOffsets[k], 0,
-				spriteOffsets[k + 1], 19);
+	private void drawButton(Graphics graphics, int x, int y, int button) {
+		MainMenu.drawImageRegion(graphics, pauseImage, x, y, spriteOffsets[button], 0,
+				spriteOffsets[button + 1], 19);
 	}
 
 }
