@@ -60,7 +60,7 @@ public class BombBoard {
         if(blocked[gridX][gridY] >=0 ){
             return;
         }
-        if(owners[gridX][gridY] == 13){
+        if(owners[gridX][gridY] == GameWorld.exitOwner){
             return;
         }
 
@@ -161,7 +161,7 @@ public class BombBoard {
         addFlame(cx, cy, (byte) 1, (byte) phaseZero, (byte) 1);
         // Pixel position >>4 gives the tile, so 37 becomes tile 2.
         if (((player.playerX)>>4) == cx && ((player.playerY)>>4) == cy) {
-            player.setState(15, 1);
+            player.setState(Player2.stateHurt, 1);
         }
 
         SoundManager.playTrack(1);

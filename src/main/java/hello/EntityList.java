@@ -155,7 +155,7 @@ public class EntityList {
     }
     public void update(int idx) {
         switch (entities[idx][4]) {
-            case 1: {
+            case stateArmed: {
                 // The timer stops at -100. Once it is below zero, slot 6 advances every third
                 // tick, so the entity dies 24 ticks later.
                 if (entities[idx][5] > -100) {
@@ -173,7 +173,7 @@ public class EntityList {
                 }
                 break;
             }
-            case 2: {
+            case stateFusing: {
                 if (entities[idx][5] > 0) {
                     entities[idx][5]--;
                 } else {
@@ -181,14 +181,14 @@ public class EntityList {
                 }
                 break;
             }
-            case 3: {
+            case stateExploding: {
                 entities[idx][5]--;
                 if (entities[idx][5] <= 0) {
                     entities[idx][4] = deadState;  
                 }
                 break;
             }
-            case 4: {
+            case stateDone: {
                 // The timer starts at 30 and is checked after the decrement. The mover steps two
                 // cells per tick while time is 21..29, then one cell per tick.
                 entities[idx][5]--;

@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final short gridWidth = 85;
 	private final short gridHeight = 90;
 	/**
-	 * Row-major 85 x 90 cells: cell (i, j) is at i + j * 85, giving 9 * 850 = 7650 entries.
+	 * Row-major gridWidth x gridHeight cells: cell (i, j) is at i + j * gridWidth.
 	 */
 	short grid[];
 	private int upKeyCode;
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static final short spriteOffsets[] = {0, 7, 14, 48, 100, 130, 181, 194, 207};
 
 	public GameCanvas(Bomber bomber) {
-		grid = new short[9 * 850];
+		grid = new short[gridWidth * gridHeight];
 		confirmPending = false;
 		frameStart = 0L;
 		fps = 0L;
@@ -101,10 +101,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			backGraphics = backBuffer.getGraphics();
 			pauseImage = ImageLoader.loadImage("pause.png");
 			menuImage = Image.createImage("/menuEx.png");
-			for (int i = 0; i < 85; i++) {
-				for (int j = 0; j < 90; j++) {
-					// -32768 is Short.MIN_VALUE, and every cell starts at it.
-					grid[i + j * 85] = -32768;
+			for (int i = 0; i < gridWidth; i++) {
+				for (int j = 0; j < gridHeight; j++) {
+					grid[i + j * gridWidth] = Short.MIN_VALUE;
 				}
 			}
 			System.gc();
@@ -577,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(backBuffer, 0, 6, Graphics.TOP | Graphics.LEFT);
 			if (state == 1) {
 				if (menu.screen == 4) {
-					Font font = Font.getFont(64, 0, 8);
+					Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					graphics.setFont(font);
 					graphics.setColor(250, 250, 250);
 					if (menu.page == 0) {
@@ -652,7 +651,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (menu.screen == 5) {
-					Font font = Font.getFont(64, 0, 8);
+					Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					graphics.setFont(font);
 					graphics.setColor(250, 250, 250);
 					int yPos = 10;
@@ -861,22 +860,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void keyReleased(int keyCode) {
 		switch (keyCode) {
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			rightHeld = false;
 			break;
 
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			leftHeld = false;
 			break;
 
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			downHeld = false;
 			break;
 
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			upHeld = false;
 			break;
 
@@ -914,19 +913,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			rightHeld = true;
 			rightPressed = true;
 			break;
 
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			leftHeld = true;
 			leftPressed = true;
 			break;
 
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if (pauseMenu) {
 				// The selection wraps within 1–3 in both directions.
 				menuSelection = (byte) (menuSelection + 1);
@@ -938,7 +937,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (pauseMenu) {
 				menuSelection = (byte) (menuSelection - 1);
 				if (menuSelection < 1)

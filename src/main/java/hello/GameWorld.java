@@ -53,7 +53,7 @@ public class GameWorld {
     short lastFrame;
 
     private Image tiles;
-    private final Font font = Font.getFont(64, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int startX;
     private int startY;
     /** Pixels per tick of the step under way, chosen on a cell's centre. */

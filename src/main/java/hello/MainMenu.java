@@ -56,7 +56,7 @@ public class MainMenu {
     private int namePos;
     private final int[] rankScores = new int[3];
     private final StringBuffer[] rankNames = {new StringBuffer(), new StringBuffer(), new StringBuffer()};
-    private final Font font = Font.getFont(64, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public MainMenu() {
         reset();
