@@ -8,7 +8,7 @@ public class BombBoard {
      private static final int screenWidth = 176;
      private static final int screenHeight = 208;
      private static final int maxBombs = 20;
-     private static final int maxPlaced = 200;
+     private static final int maxFlames = 200;
      private static final byte tileWall = 1;
      private static final byte tileBrick = 2;
      private static final byte tileGrass = 3;
@@ -46,13 +46,13 @@ public class BombBoard {
      byte[][] solid;
      byte[][] owners;
      byte[][] blocked;
-     byte[][] placedCount;
+     byte[][] flamesOnCell;
      byte[][] blastPower;
 
      int[][] bombs;
      int[] bombCount;
-     byte[][] placed;
-     int[] placedTotal;
+     byte[][] flames;
+     int[] flameCount;
 
     public void markBomb(int gridX, int gridY, int type, int fuse, int power, boolean isBomb, boolean kick) {
         // A bomb can only be placed on a cell whose blocked value is -1 and whose bombCells value
@@ -87,36 +87,36 @@ public class BombBoard {
     }
 
     public void addFlame(int bombgridX, int bombgridY, byte phase, byte power, byte wave) {
-        if (placedTotal[0] >= maxPlaced) {
+        if (flameCount[0] >= maxFlames) {
             return;
         }
-        // placedCount counts overlapping flames per cell, and removeFlame decrements it, so each
+        // flamesOnCell counts overlapping flames per cell, and removeFlame decrements it, so each
         // removal must match one addFlame. blastPower keeps only the latest wave.
-        placedCount[bombgridX][bombgridY]++;
+        flamesOnCell[bombgridX][bombgridY]++;
         blastPower[bombgridX][bombgridY] = wave;
 
-        placed[placedTotal[0]][0] = (byte) bombgridX;
-        placed[placedTotal[0]][1] = (byte) bombgridY;
-        placed[placedTotal[0]][2] = phase;
-        placed[placedTotal[0]][3] = power;
-        placed[placedTotal[0]][4] = phaseZero;
-        placed[placedTotal[0]][5] = phaseZero;
-        placed[placedTotal[0]][6] = phaseZero;
+        flames[flameCount[0]][0] = (byte) bombgridX;
+        flames[flameCount[0]][1] = (byte) bombgridY;
+        flames[flameCount[0]][2] = phase;
+        flames[flameCount[0]][3] = power;
+        flames[flameCount[0]][4] = phaseZero;
+        flames[flameCount[0]][5] = phaseZero;
+        flames[flameCount[0]][6] = phaseZero;
 
-        placedTotal[0]++;
+        flameCount[0]++;
     }
 
     public void removeFlame(int index) {
-        placedCount[placed[index][0]][placed[index][1]]--;
-        if (index == placedTotal[0] - 1) {
-            placedTotal[0]--;
+        flamesOnCell[flames[index][0]][flames[index][1]]--;
+        if (index == flameCount[0] - 1) {
+            flameCount[0]--;
         } else {
-            for (int i = index; i < placedTotal[0] - 1; i++) {
+            for (int i = index; i < flameCount[0] - 1; i++) {
                 for (int j = 0; j < 7; j++) {
-                    placed[i][j] = placed[i + 1][j];
+                    flames[i][j] = flames[i + 1][j];
                 }
             }
-            placedTotal[0]--;
+            flameCount[0]--;
         }
     }
 

@@ -20,10 +20,10 @@ public class EntityList {
     private static final int cellDoor   = 6;  
     private static final int cellExit   = 7;   
     private static final int cellStart  = 8; 
-    private static final byte modeIdle = 1;
-    private static final byte modeWarn = 2;
-    private static final byte modeHot  = 3;
-    private static final byte modeCool = 4;
+    private static final byte moveLeft = 1;
+    private static final byte moveRight = 2;
+    private static final byte moveUp = 3;
+    private static final byte moveDown = 4;
     private static final int maxEntities = 100;
     /**
      * This gives 99, which no case in update handles, so update leaves a marked entity unchanged.
@@ -31,7 +31,7 @@ public class EntityList {
     private static final byte deadState = stateDone + 95;
 
     SpriteLayer renderer = null;
-    private int lastMove = -1;
+    private int lastDrop = -1;
     byte[][] tileMap;
     byte[][] tileFlags;
     byte[][] tileHeights;
@@ -56,12 +56,12 @@ public class EntityList {
         for (i = 0; i < 3; i++) {
             if (thresholds[i] > rng) {
                 byte result = dropTable[levelIndex[0]][i][RandomUtil.nextInt(6)];
-                // A repeat of the previous drop gives nothing and leaves lastMove unchanged, so
+                // A repeat of the previous drop gives nothing and leaves lastDrop unchanged, so
                 // the same drop never comes twice in a row.
-                if(result == lastMove){
+                if(result == lastDrop){
                     return -1;
                 }else{
-                    lastMove = result;
+                    lastDrop = result;
                     return result;
                 }
             }
@@ -76,9 +76,9 @@ public class EntityList {
         SoundManager.playTrack(1);
 
         if(drop == true){
-            int tmp = rollDrop();
-            if(tmp >= 0){
-                renderer.addSprite(x, y, tmp);
+            int kind = rollDrop();
+            if(kind >= 0){
+                renderer.addSprite(x, y, kind);
             }
         }
         // The byte cast limits coordinates to -128..127; for example 200 becomes -56.
@@ -209,31 +209,30 @@ public class EntityList {
                         entities[idx][7] = 0;
                     }
                 }
-                // modeIdle moves left, modeWarn right, modeHot up and modeCool down. Any other
-                // value does not move.
+                // Any other direction value does not move.
                 switch (entities[idx][2]) {
-                    case modeIdle: {
+                    case moveLeft: {
                         entities[idx][0]--;
                         if (time > 20) {
                             entities[idx][0]--;
                         }
                         break;
                     }
-                    case modeWarn: {
+                    case moveRight: {
                         entities[idx][0]++;
                         if (time > 20) {
                             entities[idx][0]++;
                         }
                         break;
                     }
-                    case modeHot: {
+                    case moveUp: {
                         entities[idx][1]--;
                         if (time > 20) {
                             entities[idx][1]--;
                         }
                         break;
                     }
-                    case modeCool: {
+                    case moveDown: {
                         entities[idx][1]++;
                         if (time > 20) {
                             entities[idx][1]++;

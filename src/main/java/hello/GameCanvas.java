@@ -48,8 +48,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private boolean fireRequested = false;
 	private boolean actionRequested = false;
 	private boolean menuRequested = false;
-	private boolean upKeyHit = false;
-	private boolean downKeyHit = false;
+	private boolean placeKeyHit = false;
+	private boolean switchKeyHit = false;
 	/**
 	 * lastKeyCode falls back to 999 after a tick with no key press.
 	 */
@@ -66,8 +66,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Row-major gridWidth x gridHeight cells: cell (i, j) is at i + j * gridWidth.
 	 */
 	short grid[];
-	private int upKeyCode;
-	private int downKeyCode;
+	private int placeKeyCode;
+	private int switchKeyCode;
 	private boolean confirmPending;
 	private long frameStart;
 	private long fps;
@@ -90,8 +90,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		midlet = bomber;
 		sound = new SoundManager();
-		// Must run before initRecordStore, which reads menu.upKeyCode and menu.downKeyCode when it
-		// rebuilds record 6.
+		// Must run before initRecordStore, which reads menu.placeKeyCode and menu.switchKeyCode when
+		// it rebuilds record 6.
 		resetToMenu();
 		initRecordStore();
 		screenWidth = getWidth();
@@ -143,8 +143,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		repaint();
 		serviceRepaints();
 		// Key codes chosen in the menu take effect only from the next level start.
-		upKeyCode = menu.upKeyCode;
-		downKeyCode = menu.downKeyCode;
+		placeKeyCode = menu.placeKeyCode;
+		switchKeyCode = menu.switchKeyCode;
 		System.gc();
 		state = 2;
 		if (game == null)
@@ -230,8 +230,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						rightPressed = false;
 						upPressed = false;
 						downPressed = false;
-						upKeyHit = false;
-						downKeyHit = false;
+						placeKeyHit = false;
+						switchKeyHit = false;
 						lastKeyCode = 999;
 					}
 					if (repaintNeeded) {
@@ -292,8 +292,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				recordstore.setRecord(5, playerRecord, 0, playerRecord.length);
 				ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
 				DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
-				dataoutputstream1.writeInt(menu.upKeyCode);
-				dataoutputstream1.writeInt(menu.downKeyCode);
+				dataoutputstream1.writeInt(menu.placeKeyCode);
+				dataoutputstream1.writeInt(menu.switchKeyCode);
 				dataoutputstream1.writeInt(MainMenu.volume);
 				byte settingsRecord[] = bytearrayoutputstream1.toByteArray();
 				recordstore.setRecord(6, settingsRecord, 0, settingsRecord.length);
@@ -308,7 +308,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Rewrites records 1 and 5 with defaults, clearing saved progress; records 2–4 and 6 are left
 	 * unchanged.
 	 */
-	public void saveSettings() {
+	public void resetProgress() {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("manasoft",
 					true);
@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// records 1 and 5 go back to defaults and control returns to the menu.
 				if (game.phase < 150) {
 					if (game.drawTransition(backGraphics, 20)) {
-						saveSettings();
+						resetProgress();
 						resetGame();
 					}
 				} else {
@@ -798,8 +798,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// stage.
 		if (game.phase < 150) {
 			game.beginFrame();
-			game.handleInput(leftHeld, upHeld, rightHeld, downHeld, upKeyHit,
-					downKeyHit);
+			game.handleInput(leftHeld, upHeld, rightHeld, downHeld, placeKeyHit,
+					switchKeyHit);
 			game.update();
 			if (confirmPending) {
 				confirmPending = false;
@@ -889,10 +889,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		idle = false;
 		lastKeyCode = keyCode;
 		if (state == 2) {
-			if (keyCode == upKeyCode)
-				upKeyHit = true;
-			if (keyCode == downKeyCode)
-				downKeyHit = true;
+			if (keyCode == placeKeyCode)
+				placeKeyHit = true;
+			if (keyCode == switchKeyCode)
+				switchKeyHit = true;
 		}
 		switch (keyCode) {
 		case -7:

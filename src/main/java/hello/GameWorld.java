@@ -66,8 +66,8 @@ public class GameWorld {
         board.player = player;
         board.bombs = new int[20][7];
         board.bombCount = new int[1];
-        board.placed = new byte[200][7];
-        board.placedTotal = new int[1];
+        board.flames = new byte[200][7];
+        board.flameCount = new int[1];
         items.sprites = new byte[10][5];
         items.spriteCount = new int[1];
         entities.entities = new short[100][8];
@@ -118,7 +118,7 @@ public class GameWorld {
         board.bombCells = new byte[width][height];
         board.owners = new byte[width][height];
         board.blocked = new byte[width][height];
-        board.placedCount = new byte[width][height];
+        board.flamesOnCell = new byte[width][height];
         board.blastPower = new byte[width][height];
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
@@ -205,10 +205,10 @@ public class GameWorld {
                 i--;
             }
         }
-        for (int i = 0; i < board.placedTotal[0]; i++) {
-            if (++board.placed[i][4] > flameTicks) {
-                int x = board.placed[i][0];
-                int y = board.placed[i][1];
+        for (int i = 0; i < board.flameCount[0]; i++) {
+            if (++board.flames[i][4] > flameTicks) {
+                int x = board.flames[i][0];
+                int y = board.flames[i][1];
                 board.removeFlame(i);
                 entities.addFuse(x, y);
                 i--;
@@ -223,7 +223,7 @@ public class GameWorld {
         }
         int x = player.playerX >> 4;
         int y = player.playerY >> 4;
-        if (board.placedCount[x][y] > 0) {
+        if (board.flamesOnCell[x][y] > 0) {
             player.setState(Player2.stateHurt, 1);
         }
         if (phase == 0) {
@@ -245,7 +245,7 @@ public class GameWorld {
             while (board.bombCount[0] > 0) {
                 board.removeBomb(0);
             }
-            while (board.placedTotal[0] > 0) {
+            while (board.flameCount[0] > 0) {
                 board.removeFlame(0);
             }
             player.lives--;
@@ -276,7 +276,7 @@ public class GameWorld {
                     frame = frameWall;
                 } else if (board.bombCells[x][y] == tileBrick) {
                     frame = frameCrate;
-                } else if (board.placedCount[x][y] > 0) {
+                } else if (board.flamesOnCell[x][y] > 0) {
                     frame = frameFlame;
                 } else if (board.owners[x][y] == exitOwner) {
                     frame = frameExit;
@@ -289,7 +289,7 @@ public class GameWorld {
                     board.bombs[i][5] == 1 ? frameBomb : frameMine);
         }
         for (int i = 0; i < items.spriteCount[0]; i++) {
-            items.drawAll(g, left, i);
+            items.drawOnMap(g, left, i);
         }
         g.setFont(font);
         for (int i = 0; i < entities.entityCount[0]; i++) {
@@ -350,7 +350,7 @@ public class GameWorld {
     /** Empties bombs, flames, effects and items. */
     public void release() {
         board.bombCount[0] = 0;
-        board.placedTotal[0] = 0;
+        board.flameCount[0] = 0;
         entities.entityCount[0] = 0;
         items.spriteCount[0] = 0;
     }

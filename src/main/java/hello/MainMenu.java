@@ -38,8 +38,8 @@ public class MainMenu {
     /** The level chosen in settings, 0..10. */
     public static int volumeLevel = 5;
 
-    int upKeyCode = Canvas.KEY_NUM5;
-    int downKeyCode = KeyCodes.keyZero;
+    int placeKeyCode = Canvas.KEY_NUM5;
+    int switchKeyCode = KeyCodes.keyZero;
     boolean canContinue = false;
     int screen = screenMain;
     int page;
@@ -64,8 +64,8 @@ public class MainMenu {
             RecordStore recordstore = RecordStore.openRecordStore("manasoft", true);
             if (recordstore.getNumRecords() == 6) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(6)));
-                upKeyCode = in.readInt();
-                downKeyCode = in.readInt();
+                placeKeyCode = in.readInt();
+                switchKeyCode = in.readInt();
                 volume = in.readInt();
                 volumeLevel = volume;
                 SoundManager.setVolume(volume * 10);
@@ -137,9 +137,9 @@ public class MainMenu {
                 if (waitingKey) {
                     if (keyCode != noKey) {
                         if (setting == 0) {
-                            upKeyCode = keyCode;
+                            placeKeyCode = keyCode;
                         } else {
-                            downKeyCode = keyCode;
+                            switchKeyCode = keyCode;
                         }
                         waitingKey = false;
                     }
@@ -222,8 +222,8 @@ public class MainMenu {
             RecordStore recordstore = RecordStore.openRecordStore("manasoft", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(upKeyCode);
-            out.writeInt(downKeyCode);
+            out.writeInt(placeKeyCode);
+            out.writeInt(switchKeyCode);
             out.writeInt(volume);
             byte[] data = bytes.toByteArray();
             recordstore.setRecord(6, data, 0, data.length);
@@ -257,7 +257,7 @@ public class MainMenu {
                 break;
             case screenSettings:
                 drawHeading(g, mainItems[2]);
-                String[] values = {keyName(upKeyCode), keyName(downKeyCode), String.valueOf(volumeLevel)};
+                String[] values = {keyName(placeKeyCode), keyName(switchKeyCode), String.valueOf(volumeLevel)};
                 for (int i = 0; i < settingItems.length; i++) {
                     g.setColor(i == setting ? 250 : 200, i == setting ? 220 : 200, i == setting ? 60 : 200);
                     String value = waitingKey && i == setting ? "\u8bf7\u6309\u952e" : values[i];

@@ -50,7 +50,7 @@ public class SpriteLayer {
         }
     }
     
-    public void drawAll(Graphics g, int offsetX, int i) {
+    public void drawOnMap(Graphics g, int offsetX, int i) {
          // Tiles are 16 pixels, so tile x 3 is pixel 48. Frame 13 is drawn first at the tile
          // position, then the sprite's kind frame 4 pixels higher plus the bob offset.
          drawFrame(g, image,

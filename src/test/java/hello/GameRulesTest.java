@@ -52,21 +52,21 @@ public class GameRulesTest {
     public void flameArmsStopAtWallsAndTheFirstCrateUnlessTheyPierce() {
         bomb(5, 1, 1, 3, false);
         ticks(1);
-        assertTrue(board.placedCount[6][1] > 0);
+        assertTrue(board.flamesOnCell[6][1] > 0);
         assertEquals(-1, board.bombCells[7][1]);
-        assertEquals(0, board.placedCount[8][1]);
+        assertEquals(0, board.flamesOnCell[8][1]);
         assertEquals(GameWorld.tileBrick, board.bombCells[9][1]);
         assertEquals(10, game.score);
         bomb(2, 1, 1, 3, false);
         ticks(1);
         assertEquals(GameWorld.tileWall, board.bombCells[2][2]);
         assertEquals(-1, board.bombCells[2][3]);
-        assertEquals(0, board.placedCount[2][3]);
+        assertEquals(0, board.flamesOnCell[2][3]);
 
         newGame();
         bomb(5, 1, 1, 4, true);
         ticks(1);
-        assertTrue(board.placedCount[8][1] > 0);
+        assertTrue(board.flamesOnCell[8][1] > 0);
         assertEquals(-1, board.bombCells[9][1]);
         assertEquals(20, game.score);
     }
@@ -77,7 +77,7 @@ public class GameRulesTest {
         bomb(5, 1, 60, 1, false);
         ticks(1);
         assertEquals(0, board.bombCount[0]);
-        assertTrue(board.placedCount[6][1] > 0);
+        assertTrue(board.flamesOnCell[6][1] > 0);
         assertEquals(-1, board.blocked[5][1]);
     }
 
@@ -118,7 +118,7 @@ public class GameRulesTest {
         assertEquals(0, game.phase);
         assertEquals(1, player.lives);
         assertEquals(80, player.health);
-        assertEquals(0, board.placedTotal[0]);
+        assertEquals(0, board.flameCount[0]);
 
         Graphics g = Image.createImage(176, 220).getGraphics();
         player.lives = 0;

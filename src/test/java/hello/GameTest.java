@@ -88,9 +88,9 @@ public class GameTest {
         Phone.waitFor(() -> game.board.bombCount[0] == 0);
         assertEquals(-1, game.board.bombCells[7][1]);
         assertEquals(10, game.score);
-        assertTrue(game.board.placedCount[5][1] > 0);
-        assertEquals(0, game.board.placedCount[4][1]);
-        Phone.waitFor(() -> game.board.placedTotal[0] == 0);
+        assertTrue(game.board.flamesOnCell[5][1] > 0);
+        assertEquals(0, game.board.flamesOnCell[4][1]);
+        Phone.waitFor(() -> game.board.flameCount[0] == 0);
         assertTrue(game.entities.findEntity(6, 1, (byte) 3) >= 0);
     }
 
@@ -116,7 +116,7 @@ public class GameTest {
         Phone.waitFor(() -> player.health < 80);
         assertEquals(60, player.health);
         assertEquals(Player2.stateHurt, player.state);
-        Phone.waitFor(() -> game.board.placedTotal[0] == 0 && player.state == 0);
+        Phone.waitFor(() -> game.board.flameCount[0] == 0 && player.state == 0);
         assertEquals(60, player.health);
 
         phone.whilePaused(() -> player.health = 20);

@@ -69,11 +69,11 @@ public class MenuTest {
         assertEquals(3, menu.screen);
         phone.press(KeyCodes.keyFire);
         phone.press(Canvas.KEY_NUM7);
-        assertEquals(Canvas.KEY_NUM7, menu.upKeyCode);
+        assertEquals(Canvas.KEY_NUM7, menu.placeKeyCode);
         phone.press(Phone.down);
         phone.press(KeyCodes.keyFire);
         phone.press(Canvas.KEY_NUM9);
-        assertEquals(Canvas.KEY_NUM9, menu.downKeyCode);
+        assertEquals(Canvas.KEY_NUM9, menu.switchKeyCode);
         phone.press(Phone.down);
         phone.press(Phone.right);
         assertEquals(6, MainMenu.volumeLevel);
@@ -83,8 +83,8 @@ public class MenuTest {
 
         MainMenu.volumeLevel = 5;
         MainMenu restarted = new MainMenu();
-        assertEquals(Canvas.KEY_NUM7, restarted.upKeyCode);
-        assertEquals(Canvas.KEY_NUM9, restarted.downKeyCode);
+        assertEquals(Canvas.KEY_NUM7, restarted.placeKeyCode);
+        assertEquals(Canvas.KEY_NUM9, restarted.switchKeyCode);
         assertEquals(6, MainMenu.volumeLevel);
 
         phone.press(Phone.up);
