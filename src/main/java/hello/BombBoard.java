@@ -123,8 +123,7 @@ public class BombBoard {
     public void removeBomb(int index) {
         // The cell is freed before the shift because the shift overwrites this row's coordinates.
         blocked[bombs[index][0]][bombs[index][1]] = -1;
-        if (index == bombCount[0] - 1) {
-        } else {
+        if (index != bombCount[0] - 1) {
             for (int i = index; i < bombCount[0] - 1; i++) {
                 for (int j = 0; j < 7; j++) {
                     bombs[i][j] = bombs[i + 1][j];
@@ -172,8 +171,7 @@ public class BombBoard {
         spawner.spawnAt(cx, cy, 0, 1, bombs[index][4], bombs[index][6]);
 
         blocked[bombs[index][0]][bombs[index][1]] = -1;
-        if (index == bombCount[0] - 1) {
-        } else {
+        if (index != bombCount[0] - 1) {
             for (int i = index; i < bombCount[0] - 1; i++) {
                 for (int j = 0; j < 7; j++) {
                     bombs[i][j] = bombs[i + 1][j];

@@ -38,8 +38,8 @@ public class SpriteLayer {
        try {
             image = ImageLoader.load("item.png");
             System.gc();
-        } catch(Exception e1){
-            System.out.println(e1.toString());
+        } catch(Exception e){
+            System.out.println(e.toString());
         }
     }
     
